@@ -915,13 +915,13 @@ public class FenmenexBreeding extends JavaPlugin {
                 continue;
             }
 
-            store.removeEntity(candidate.ref, RemoveReason.REMOVE);
-
             NPCPlugin npcPlugin = NPCPlugin.get();
             int adultRoleIndex = npcPlugin.getIndex(candidate.adultRole);
             if (adultRoleIndex < 0) {
                 continue;
             }
+
+            store.removeEntity(candidate.ref, RemoveReason.REMOVE);
 
             Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(
                     store, adultRoleIndex, candidate.position, candidate.rotation, null, null);
