@@ -194,7 +194,7 @@ public class FenmenexBreeding extends JavaPlugin {
             // Matches on a substring of the identifier, and only at start. Any plugin whose
             // identifier contains FenmenexAutoBreed keeps automatic breeding off until the next
             // start, even across reloads.
-            if (other != (PluginBase) this && other.getIdentifier() != null
+            if (other != this && other.getIdentifier() != null
                     && other.getIdentifier().toString().contains("FenmenexAutoBreed")) {
                 autoActive = false;
                 getLogger().atWarning().log("[FenmenexBreeding] The old plugin FenmenexAutoBreed is "
